@@ -35,7 +35,7 @@ public class PluginBridge {
     private static final String CLASS_PARAMETER = "class";
     private static final String LOAD_ORDER_PARAMETER = "loadOrder";
     private static final String MAIN_PLUGIN_ID = "main.plugin";
-    private static final String DEFAULT_TMPDIR = System.getenv("TMPDIR");
+    private static final String DEFAULT_TMPDIR = BriremexPort.get_tmp_dir();
     private static final String TMPDIR_SYSTEM_PROPERTY = "com.briremex.libmisc.pluginbridge.tmpdir";
     
     public static final String PARSER = "PARSER";

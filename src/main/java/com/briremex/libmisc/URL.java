@@ -114,7 +114,7 @@ public class URL {
 		auth = url.substring(auth_start, path_start);
 		path = url.substring(path_start);
 
-		return new URI(scheme, auth, path, fragment);
+		return new URI(scheme, auth, path, null, fragment);
 	}
 
 	static public String changeURLScheme(String url, String scheme) throws URISyntaxException {
@@ -230,8 +230,10 @@ public class URL {
 				String name = (String) keys.next();
 				String value = (String) query.get(name);
 				res.append(escape(name));
-				res.append("=");
-				res.append(escape(value));
+				if (value != null) {
+					res.append("=");
+					res.append(escape(value));
+				}
 				res.append("&");
 			}
 		}
@@ -269,7 +271,9 @@ public class URL {
 
 	public URI toURI() throws URISyntaxException {
 
-		return new URI(protocol, userinfo, host, port, path, getQueryString(), fragment);
+		// The query string is already escaped: keep the URI constructor from escaping it again
+		URI head = new URI(protocol, userinfo, host, port, path, null, null);
+		return new URI(head + "?" + getQueryString() + (fragment == null ? "" : new URI(null, null, null, null, fragment)));
 	}
 
 	@Override
