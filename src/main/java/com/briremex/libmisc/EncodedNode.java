@@ -200,7 +200,7 @@ public class EncodedNode extends OutputStream {
 
             switch (e) {
             case NULL:
-                return new ByteArrayInputStream(content.getBytes());
+                return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
 
             case base64:
                 return new ByteArrayInputStream(Base64.decode(content));

@@ -37,10 +37,10 @@ public class EncodedNodeTest {
 
     @Test
     public void storesTextInAnElementAndReadsItBack() throws Exception {
-        Element element = store("plain text".getBytes(StandardCharsets.UTF_8), Encoding.NULL, 1024);
+        Element element = store("naïve café".getBytes(StandardCharsets.UTF_8), Encoding.NULL, 1024);
         assertFalse(element.hasAttribute("encoding"));
-        assertEquals("plain text", element.getTextContent());
-        assertEquals("plain text", new String(read(element), StandardCharsets.UTF_8));
+        assertEquals("naïve café", element.getTextContent());
+        assertEquals("naïve café", new String(read(element), StandardCharsets.UTF_8));
     }
 
     @Test
