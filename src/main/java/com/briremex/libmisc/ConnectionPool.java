@@ -91,6 +91,9 @@ public class ConnectionPool<E> implements ConnectionPoolMBean {
 		try {
 			lock.lockInterruptibly();
 			item = pool.get(keys);
+			if (item != null) {
+				incrementReferences(item);
+			}
 		}
 		finally {
 			if (lock.isHeldByCurrentThread()) {
@@ -103,7 +106,6 @@ public class ConnectionPool<E> implements ConnectionPoolMBean {
 			}
 			return null;
 		}
-		incrementReferences(item);
 		return item.getConnection();
 	}
 	
@@ -112,6 +114,9 @@ public class ConnectionPool<E> implements ConnectionPoolMBean {
 		try {
 			lock.lockInterruptibly();
 			item = pool.get(keys);
+			if (item != null) {
+				incrementReferences(item);
+			}
 		}
 		finally {
 			if (lock.isHeldByCurrentThread()) {
@@ -124,7 +129,6 @@ public class ConnectionPool<E> implements ConnectionPoolMBean {
 			}
 			return null;
 		}
-		incrementReferences(item);
 		return item;
 	}
 	
@@ -170,22 +174,18 @@ public class ConnectionPool<E> implements ConnectionPoolMBean {
 			LOGGER.trace("Incrementing");
 		}
 		try {
+			lock.lockInterruptibly();
 			item.lockInterruptibly();
 			if (item.getReferences() == 0) {
-				try {
-					lock.lockInterruptibly();
-					idle_connections.remove(item);
-				}
-				finally {
-					if (lock.isHeldByCurrentThread()) {
-						lock.unlock();
-					}
-				}
+				idle_connections.remove(item);
 			}
 			item.incrementReferences();
 		}
 		finally {
 			item.unlock();
+			if (lock.isHeldByCurrentThread()) {
+				lock.unlock();
+			}
 		}
 	}
 
@@ -194,22 +194,18 @@ public class ConnectionPool<E> implements ConnectionPoolMBean {
 			LOGGER.trace("Decrementing");
 		}
 		try {
+			lock.lockInterruptibly();
 			item.lockInterruptibly();
 			item.decrementReferences();
 			if (item.getReferences() == 0) {
-				try {
-					lock.lockInterruptibly();
-					idle_connections.add(item, idle_timeout);
-				}
-				finally {
-					if (lock.isHeldByCurrentThread()) {
-						lock.unlock();
-					}
-				}
+				idle_connections.add(item, idle_timeout);
 			}
 		}
 		finally {
 			item.unlock();
+			if (lock.isHeldByCurrentThread()) {
+				lock.unlock();
+			}
 		}
 	}
 
@@ -223,7 +219,7 @@ public class ConnectionPool<E> implements ConnectionPoolMBean {
 				Set<? extends Object> keys = item.getKeys();
 				try {
 					lock.lockInterruptibly();
-					ConnectionPoolItem<E> connection = pool.remove(keys);
+					ConnectionPoolItem<E> connection = item.getReferences() == 0 && pool.remove(keys, item) ? item : null;
 					if (connection != null) {
 						if (LOGGER.isDebugEnabled()) {
 							LOGGER.trace("Expiring from pool: " + connection);

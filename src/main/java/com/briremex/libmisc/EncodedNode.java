@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -126,6 +128,11 @@ public class EncodedNode extends OutputStream {
 
             // Mark the file as temporary.
             node.setAttribute(ENCODED_NODE_IS_TEMP_ATTR, ENCODED_NODE_IS_TEMP_ATTR);
+
+            // Record the encoding, if any.
+            if (encoding != Encoding.NULL) {
+                node.setAttribute(ENCODED_NODE_ENCODING_ATTR, encoding.toString());
+            }
         } else if (memory_data != null) {
             byte[] data_res = memory_data.toByteArray();
 
@@ -217,6 +224,10 @@ public class EncodedNode extends OutputStream {
         } else {
             if (LOGGER.isTraceEnabled()) {
                 LOGGER.trace("Returning stream from file " + filename);
+            }
+
+            if (Encoding.getValue(node.getAttribute(EncodedNode.ENCODED_NODE_ENCODING_ATTR)) == Encoding.qputf8) {
+                return new ByteArrayInputStream(decodeQPUTF8(Files.readString(Paths.get(filename))));
             }
 
             return new FileInputStream(filename);

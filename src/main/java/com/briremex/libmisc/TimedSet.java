@@ -74,7 +74,9 @@ public class TimedSet<E> {
 
     public boolean contains(E obj) {
         TimedSet<E>.TimedObject<E> timed_obj = new TimedObject<E>(obj, 0);
-        return queue.contains(timed_obj);
+        synchronized (queue) {
+            return queue.contains(timed_obj);
+        }
     }
 
     /** This class waits and expires objects
@@ -194,7 +196,9 @@ public class TimedSet<E> {
     }
 
     public int size() {
-        return queue.size();
+        synchronized (queue) {
+            return queue.size();
+        }
     }
 
     public String toString(int start, int end) {

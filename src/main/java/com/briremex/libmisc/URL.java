@@ -111,6 +111,9 @@ public class URL {
 		scheme = url.substring(0, auth_start);
 		auth_start += 3;
 		int path_start = url.indexOf('/', auth_start);
+		if (path_start < 0) {
+			path_start = url.length();
+		}
 		auth = url.substring(auth_start, path_start);
 		path = url.substring(path_start);
 

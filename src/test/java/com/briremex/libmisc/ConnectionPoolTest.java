@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.management.ManagementFactory;
 import java.util.List;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -60,5 +64,66 @@ public class ConnectionPoolTest {
         assertSame("connection", pool.remove(keys));
         assertEquals(List.of("marker"), expired);
         assertNull(pool.remove(keys));
+    }
+
+    @Test
+    public void expiryOfAReplacedOrRemovedIdleItemSparesTheNewConnection() throws Exception {
+        List<String> expired = new CopyOnWriteArrayList<>();
+        ConnectionPool<String> pool = new ConnectionPool<>("successor");
+        pool.setIdleTime(100);
+        pool.setChainedListener(expired::add);
+        Set<String> replaced = Set.of("replaced");
+        Set<String> removed = Set.of("removed");
+        pool.add(replaced, "old");
+        pool.finish(replaced);
+        pool.add(replaced, "new");
+        pool.add(removed, "gone");
+        pool.finish(removed);
+        pool.remove(removed);
+        pool.add(removed, "added");
+
+        pool.add(Set.of("marker"), "marker");
+        pool.finish(Set.of("marker"));
+        TimedSetTest.waitFor(() -> expired.contains("marker"));
+        assertSame("new", pool.get(replaced));
+        assertSame("added", pool.get(removed));
+        assertEquals(List.of("marker"), expired);
+    }
+
+    @Test(timeout = 30_000)
+    public void expiryRacingGetAndFinishNeitherHangsNorExpiresATakenConnection() throws Exception {
+        Set<String> expired = ConcurrentHashMap.newKeySet();
+        ConnectionPool<String> pool = new ConnectionPool<>("race");
+        pool.setIdleTime(0);
+        pool.setChainedListener(expired::add);
+        AtomicInteger made = new AtomicInteger();
+        Queue<String> taken = new ConcurrentLinkedQueue<>();
+        Thread[] workers = new Thread[2];
+        for (int t = 0; t < workers.length; t++) {
+            Set<String> keys = Set.of("worker" + t);
+            workers[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 20_000; i++) {
+                        String connection = pool.get(keys);
+                        if (connection == null) {
+                            connection = "connection" + made.incrementAndGet();
+                            pool.add(keys, connection);
+                        }
+                        if (expired.contains(connection)) {
+                            taken.add(connection);
+                        }
+                        pool.finish(keys);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            workers[t].setDaemon(true);
+            workers[t].start();
+        }
+        for (Thread worker : workers) {
+            worker.join();
+        }
+        assertTrue("expired while taken: " + taken, taken.isEmpty());
     }
 }

@@ -58,6 +58,10 @@ public class EncodedNodeTest {
         Element element = store(encoded.getBytes(StandardCharsets.US_ASCII), Encoding.qputf8, 1024);
         assertEquals("qp-utf8", element.getAttribute("encoding"));
         assertEquals("café = ok", new String(read(element), StandardCharsets.UTF_8));
+
+        Element stored = store(encoded.getBytes(StandardCharsets.US_ASCII), Encoding.qputf8, 8);
+        new File(stored.getAttribute("filename")).deleteOnExit();
+        assertEquals("café = ok", new String(read(stored), StandardCharsets.UTF_8));
     }
 
     @Test

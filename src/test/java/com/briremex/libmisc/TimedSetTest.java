@@ -47,4 +47,25 @@ public class TimedSetTest {
         waitFor(() -> expired.contains("kept"));
         assertEquals(List.of("kept"), expired);
     }
+
+    @Test
+    public void containsSeesAnObjectWhileOthersComeAndGo() throws Exception {
+        TimedSet<String> set = new TimedSet<>(obj -> { });
+        set.add("kept", 60_000);
+        Thread churn = new Thread(() -> {
+            for (int i = 0; !Thread.currentThread().isInterrupted(); i++) {
+                set.add("other" + i, i % 100);
+                set.remove("other" + (i - 50));
+            }
+        });
+        churn.start();
+        try {
+            for (int i = 0; i < 200_000; i++) {
+                assertTrue(set.contains("kept"));
+            }
+        } finally {
+            churn.interrupt();
+            churn.join();
+        }
+    }
 }

@@ -22,6 +22,7 @@ public class URLTest {
     @Test
     public void buildUriSafelyKeepsThePort() throws Exception {
         assertEquals("http://example.com:8080/a%20b/c", URL.buildURISafely("http://example.com:8080/a b/c").toString());
+        assertEquals("http://example.com:8080", URL.buildURISafely("http://example.com:8080").toString());
     }
 
     @Test
