@@ -50,7 +50,7 @@ public class PluginBridge {
      * @return a PluginBridge instance
      */
     synchronized public static PluginBridge getInstance(String bridgeType) {
-       PluginBridge pb = (PluginBridge)MY_INSTANCES.get(bridgeType);
+       PluginBridge pb = MY_INSTANCES.get(bridgeType);
        if (pb == null) {
            pb = new PluginBridge(bridgeType);
            MY_INSTANCES.put(bridgeType, pb);

@@ -13,11 +13,11 @@ import org.apache.log4j.spi.RootLogger;
 public class ThreadRepositorySelector implements RepositorySelector {
     private ThreadLocal<LoggerRepository> loggerRepos = new ThreadLocal<LoggerRepository>();
     synchronized public LoggerRepository getLoggerRepository() {
-        Object o = loggerRepos.get();
+        LoggerRepository o = loggerRepos.get();
         if (o == null) {
             o = new Hierarchy(new RootLogger(Level.OFF));
-            loggerRepos.set((LoggerRepository) o);
+            loggerRepos.set(o);
         }
-        return (LoggerRepository) o;
+        return o;
     }
 }

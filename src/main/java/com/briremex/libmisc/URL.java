@@ -47,8 +47,7 @@ public class URL {
 	}
 
 	static public String getRootURL(URI uri) throws URISyntaxException {
-		URI changed = null;
-		changed = new URI(uri.getScheme(), uri.getAuthority(), "/", null, null);
+		URI changed = new URI(uri.getScheme(), uri.getAuthority(), "/", null, null);
 		return changed.toString();
 	}
 
@@ -57,9 +56,8 @@ public class URL {
 	}
 
 	static public String getBaseURL(URI uri) throws URISyntaxException {
-		URI changed = null;
 		URI temp = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), null, null);
-		changed = temp.resolve(".");
+		URI changed = temp.resolve(".");
 		return changed.toString();
 	}
 
@@ -230,8 +228,8 @@ public class URL {
 
 			while (keys.hasNext()) {
 
-				String name = (String) keys.next();
-				String value = (String) query.get(name);
+				String name = keys.next();
+				String value = query.get(name);
 				res.append(escape(name));
 				if (value != null) {
 					res.append("=");
@@ -251,7 +249,7 @@ public class URL {
 
 	public String getQueryParam(String name) {
 
-		return (String) query.get(name);
+		return query.get(name);
 	}
 
 	public void setQueryParam(String name, String value) {
